@@ -1,0 +1,11 @@
+package jp.valdefen.appbase;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.valdefen.appbase";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "bsaar";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "0.0.2";
+}

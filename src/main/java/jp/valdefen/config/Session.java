@@ -1,0 +1,36 @@
+package jp.valdefen.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.a.a;
+
+/**
+ * Stores the session id in the private preferences file "jp.valdefen.session".
+ */
+public class Session {
+  public static String PREFERENCE_NAME = "jp.valdefen.session";
+
+  private Context context;
+  Session(Context context) {
+    super();
+    this.context = context;
+  }
+
+  /**
+   * Stores the session id.
+   */
+  public void setSid(String sid) {
+    SharedPreferences sp = this.context.getSharedPreferences(
+        PREFERENCE_NAME, 0);
+    a.a(sp.edit().putString("sid", sid));
+  }
+
+  public String getSid() {
+    SharedPreferences sp = this.context.getSharedPreferences(
+        PREFERENCE_NAME, 0);
+    // Null until an id has been stored.
+    String sidStr = sp.getString("sid", null);
+    return sidStr;
+  }
+}
