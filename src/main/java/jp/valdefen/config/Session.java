@@ -3,7 +3,7 @@ package jp.valdefen.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.a.a;
+import android.support.v4.content.SharedPreferencesCompat;
 
 /**
  * Stores the session id in the private preferences file "jp.valdefen.session".
@@ -23,7 +23,7 @@ public class Session {
   public void setSid(String sid) {
     SharedPreferences sp = this.context.getSharedPreferences(
         PREFERENCE_NAME, 0);
-    a.a(sp.edit().putString("sid", sid));
+    SharedPreferencesCompat.EditorCompat.getInstance().apply(sp.edit().putString("sid", sid));
   }
 
   public String getSid() {

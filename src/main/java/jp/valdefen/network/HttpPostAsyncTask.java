@@ -9,14 +9,14 @@ import java.util.List;
 import jp.valdefen.config.Config;
 import jp.valdefen.util.HTTP;
 
-import org.apache.http.t;
+import org.apache.http.NameValuePair;
 
 /**
  * POSTs form data with cookies off the UI thread and reports the outcome to an optional listener;
  * with no listener the result is dropped.
  */
 public class HttpPostAsyncTask extends a<Void, Void, String> {
-	private List<t> postData;
+	private List<NameValuePair> postData;
 	private List<String> cookies;
 	private String url;
 	
@@ -34,7 +34,7 @@ public class HttpPostAsyncTask extends a<Void, Void, String> {
 	 * Builds the cookie list from the app Config; the other constructor takes the caller's list as
 	 * given.
 	 */
-	public HttpPostAsyncTask(Context context, String url, List<t> postData)
+	public HttpPostAsyncTask(Context context, String url, List<NameValuePair> postData)
 	{
 		super(context);
 		this.url = url;
@@ -43,7 +43,7 @@ public class HttpPostAsyncTask extends a<Void, Void, String> {
 		this.cookies = HTTP.createCookies(config);
 	}
 
-	public HttpPostAsyncTask(Context context, String url, List<t> postData, List<String> cookies) {
+	public HttpPostAsyncTask(Context context, String url, List<NameValuePair> postData, List<String> cookies) {
 		super(context);
 		this.url = url;
 		this.postData = postData;
