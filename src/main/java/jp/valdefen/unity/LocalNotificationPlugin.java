@@ -61,7 +61,6 @@ public class LocalNotificationPlugin {
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
                 }
-                am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alarmIntent);
                 Log.i(TAG, "SuccessSet");
 
                 try {
