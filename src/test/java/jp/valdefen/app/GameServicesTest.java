@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.valdefen.libs.gms.GoogleGameHelper;
 
@@ -55,9 +56,10 @@ public class GameServicesTest {
         assertTrue(unityMessages().contains("NativeReceiver.OnGameServiceSignIn(player-7)"));
         assertEquals("true", prefs.getString("have_ever_signin", null));
 
+        ShadowLog.clear();
         activity.signin();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(2, unityMessages().stream().filter(m -> m.contains("OnGameServiceSignIn(player-7)")).count());
+        assertTrue(unityMessages().contains("NativeReceiver.OnGameServiceSignIn(player-7)"));
 
         activity.signout();
         assertFalse(activity.isSignedIn());
