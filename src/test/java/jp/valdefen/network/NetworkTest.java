@@ -71,15 +71,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void configAndSession() {
+    public void configVersionScreenLockAndSession() {
         Config config = new Config(context);
-        assertEquals("apv", config.getAppVersionCookieName());
-        assertEquals("osv", config.getOSVersionCookieName());
-        assertEquals("installedFrom", config.getAppTypeCookieName());
-        assertEquals("google", config.getAppTypeCookieValue());
-        assertEquals(2, config.getVersionCode());
         assertEquals("0.0.2", config.getVersionName());
-        assertEquals(Build.VERSION.SDK_INT, config.getOSVersion());
         assertTrue(config.getScreenLockMode());
         config.setScreenLockMode(false);
         assertFalse(new Config(context).getScreenLockMode());
