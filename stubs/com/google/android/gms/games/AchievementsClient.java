@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.games;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -20,14 +21,16 @@ import java.util.Set;
 
 public class AchievementsClient {
     private static final Map<String, Set<String>> unlocked = new HashMap<>();
+    private final Activity activity;
     private final GoogleSignInAccount account;
 
-    AchievementsClient(GoogleSignInAccount account) {
+    AchievementsClient(Activity activity, GoogleSignInAccount account) {
+        this.activity = activity;
         this.account = account;
     }
 
     public Task<Void> unlockImmediate(String id) {
-        if (account != GoogleSignIn.getLastSignedInAccount(null)) {
+        if (account != GoogleSignIn.getLastSignedInAccount(activity)) {
             return Tasks.forException(new ApiException(CommonStatusCodes.SIGN_IN_REQUIRED));
         }
         Set<String> ids = unlocked.get(account.getId());

@@ -11,6 +11,6 @@ public final class Games {
     }
 
     public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
-        return new AchievementsClient(account);
+        return new AchievementsClient(activity, account);
     }
 }
