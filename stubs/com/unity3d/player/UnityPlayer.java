@@ -42,6 +42,9 @@ public class UnityPlayer extends FrameLayout {
     public void pause() {
     }
 
+    public void quit() {
+    }
+
     public void windowFocusChanged(boolean hasFocus) {
     }
 

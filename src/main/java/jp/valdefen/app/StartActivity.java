@@ -143,6 +143,10 @@ public class StartActivity extends Activity implements BillingViewController.Bil
 
     private TextView purchaseStatusText;
 
+    /** Registered in onCreate and removed in onDestroy. */
+    private ActivityResultListenerManager.IActivityResultListener affiliateResultListener;
+    private ActivityResultListenerManager.IActivityResultListener gameHelperResultListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added, hence before
@@ -175,7 +179,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         OSSHelper.init(this);
         // Cancel (result 0) from the affiliate browser ends the process. Every other request code
         // or result is ignored here.
-        ActivityResultListenerManager.addListener(new ActivityResultListenerManager.IActivityResultListener() {
+        ActivityResultListenerManager.addListener(affiliateResultListener = new ActivityResultListenerManager.IActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (requestCode == AFFILIATE_BROWSER_REQUEST_CODE && resultCode == 0) {
@@ -258,7 +262,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         mGameHelper = new GoogleGameHelper(this, this);
         // Registered after mGameHelper is assigned. Every activity result reaches this listener
         // and the affiliate listener alike, via onActivityResult below.
-        ActivityResultListenerManager.addListener(new ActivityResultListenerManager.IActivityResultListener() {
+        ActivityResultListenerManager.addListener(gameHelperResultListener = new ActivityResultListenerManager.IActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 mGameHelper.onActivityResult(requestCode, resultCode, data);
@@ -361,8 +365,12 @@ public class StartActivity extends Activity implements BillingViewController.Bil
     @Override
     protected void onDestroy()
     {
-        // The billing controller is torn down before the Activity's own destroy.
+        // The billing controller, the result listeners and the Unity player are torn down before
+        // the Activity's own destroy.
         mBillingViewController.destroy();
+        ActivityResultListenerManager.removeListener(affiliateResultListener);
+        ActivityResultListenerManager.removeListener(gameHelperResultListener);
+        mUnityPlayer.quit();
         super.onDestroy();
     }
 

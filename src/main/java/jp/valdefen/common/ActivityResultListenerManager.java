@@ -33,7 +33,7 @@ public final class ActivityResultListenerManager {
   }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent date) {
-		for (IActivityResultListener listener : listeners) {
+		for (IActivityResultListener listener : new ArrayList<>(listeners)) {
 			listener.onActivityResult(requestCode, resultCode, date);
 		}
     }

@@ -146,7 +146,7 @@ public final class RuntimePermissionManager {
         }
       }
     }
-		for (IPermissionResultListener listener : listeners) {
+		for (IPermissionResultListener listener : new ArrayList<>(listeners)) {
 			listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}

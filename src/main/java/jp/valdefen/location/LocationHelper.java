@@ -10,8 +10,11 @@ import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.Locale;
 
 import jp.valdefen.util.LogUtil;
 
@@ -109,7 +112,8 @@ public class LocationHelper {
 
     /**
      * True only means the request was started. The result reaches Unity later as an
-     * OnReceivedMyLocation message; when disabled, the "false" message is sent at once.
+     * OnReceivedMyLocation message, "false" when the request fails; when disabled, the "false"
+     * message is sent at once.
      */
     public static boolean getMyLocation() {
         if (isEnable() == false) {
@@ -130,16 +134,22 @@ public class LocationHelper {
                     if (location != null) {
                         mLastLocation.latitude = location.getLatitude();
                         mLastLocation.longitude = location.getLongitude();
-                        // Coordinates are sent as quoted strings with six decimals, e.g.
-                        // "35.681236".
+                        // Coordinates are sent as quoted strings with six decimals and a dot,
+                        // whatever the device's locale, e.g. "35.681236".
                         UnityPlayer.UnitySendMessage("NativeReceiver", "OnReceivedMyLocation",
-                            String.format("{ \"result\":\"true\", \"latitude\":\"%f\", \"longitude\":\"%f\" }",
+                            String.format(Locale.US, "{ \"result\":\"true\", \"latitude\":\"%f\", \"longitude\":\"%f\" }",
                                 mLastLocation.latitude, mLastLocation.longitude));
                     }
                     else {
                         LogUtil.d(TAG, "getMyLocation location is NULL");
                         UnityPlayer.UnitySendMessage("NativeReceiver", "OnReceivedMyLocation", "{ \"result\":\"false\" }");
                     }
+                }
+            })
+            .addOnFailureListener(UnityPlayer.currentActivity, new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    UnityPlayer.UnitySendMessage("NativeReceiver", "OnReceivedMyLocation", "{ \"result\":\"false\" }");
                 }
             });
         return true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,10 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.valdefen.appbase.R;
 import jp.valdefen.common.ActivityResultListenerManager;
 import jp.valdefen.helper.AppHelper;
+import jp.valdefen.libs.gms.GoogleGameHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -173,6 +176,13 @@ public class StartActivityTest {
     public void activityResultsReachListenersAndCancelledAffiliateBrowserEndsApp() {
         StartActivity activity = start(LAUNCHER).get();
         final List<Integer> codes = new ArrayList<>();
+        // A one-shot listener that removes itself does not keep the result from later ones.
+        ActivityResultListenerManager.addListener(new ActivityResultListenerManager.IActivityResultListener() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                ActivityResultListenerManager.removeListener(this);
+            }
+        });
         ActivityResultListenerManager.addListener((requestCode, resultCode, data) -> codes.add(requestCode));
 
         shadowOf(activity).callOnActivityResult(42, -1, null);
@@ -182,6 +192,31 @@ public class StartActivityTest {
         shadowOf(activity).callOnActivityResult(StartActivity.AFFILIATE_BROWSER_REQUEST_CODE, 0, null);
         assertTrue(activity.isFinishing());
         assertEquals(3, codes.size());
+    }
+
+    @Test
+    public void destroyQuitsUnityAndStopsResultsToTheActivity() {
+        ActivityController<StartActivity> controller = start(LAUNCHER);
+        final List<String> quit = new ArrayList<>();
+        controller.get().mUnityPlayer = new UnityPlayer(controller.get()) {
+            @Override
+            public void quit() {
+                quit.add("quit");
+            }
+        };
+        Intent signedIn = new Intent().putExtra("accountId", "player-9");
+        try {
+            ActivityResultListenerManager.onActivityResult(GoogleGameHelper.RC_SIGN_IN, Activity.RESULT_OK, signedIn);
+            long before = unityMessages().stream().filter(m -> m.endsWith("OnGameServiceSignIn(player-9)")).count();
+
+            controller.destroy();
+            assertEquals(1, quit.size());
+            ShadowLog.clear();
+            ActivityResultListenerManager.onActivityResult(GoogleGameHelper.RC_SIGN_IN, Activity.RESULT_OK, signedIn);
+            assertEquals(before - 1, unityMessages().stream().filter(m -> m.endsWith("OnGameServiceSignIn(player-9)")).count());
+        } finally {
+            controller.get().signout();
+        }
     }
 
     @Test

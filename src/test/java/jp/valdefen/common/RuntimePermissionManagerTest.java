@@ -1,6 +1,7 @@
 package jp.valdefen.common;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,16 @@ public class RuntimePermissionManagerTest {
         assertSame(request, RuntimePermissionManager.checkPermission(activity, permission));
 
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        final List<Integer> codes = new ArrayList<>();
+        RuntimePermissionManager.addListener(new RuntimePermissionManager.IPermissionResultListener() {
+            @Override
+            public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+                RuntimePermissionManager.removeListener(this);
+            }
+        });
+        RuntimePermissionManager.addListener((code, permissions, grantResults) -> codes.add(code));
         activity.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {0});
+        assertEquals(Arrays.asList(requestCode), codes);
         assertTrue(request.isFinished());
         assertTrue(request.isGranted());
 

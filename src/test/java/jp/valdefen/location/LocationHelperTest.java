@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,14 @@ public class LocationHelperTest {
         fix.setLongitude(139.767125);
         fix.setTime(1000);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        assertTrue(LocationHelper.getMyLocation());
+        // A comma-decimal locale still sends dots.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(LocationHelper.getMyLocation());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(unityMessages().contains("NativeReceiver.OnReceivedMyLocation("
                 + "{ \"result\":\"true\", \"latitude\":\"35.681236\", \"longitude\":\"139.767125\" })"));
 

@@ -34,6 +34,13 @@ public class Task<TResult> {
         return this;
     }
 
+    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        if (!isSuccessful()) {
+            listener.onFailure(exception);
+        }
+        return this;
+    }
+
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         listener.onComplete(this);
         return this;
