@@ -2,7 +2,7 @@ package jp.valdefen.network;
 
 import android.content.Context;
 
-import com.github.droidfu.b.a;
+import com.github.droidfu.concurrent.BetterAsyncTask;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import org.apache.http.NameValuePair;
  * POSTs form data with cookies off the UI thread and reports the outcome to an optional listener;
  * with no listener the result is dropped.
  */
-public class HttpPostAsyncTask extends a<Void, Void, String> {
+public class HttpPostAsyncTask extends BetterAsyncTask<Void, Void, String> {
 	private List<NameValuePair> postData;
 	private List<String> cookies;
 	private String url;

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the async-task base class that HttpPostAsyncTask extends (no registry serves it):
+ * Stand-in for droid-fu's async-task base class that HttpPostAsyncTask extends (no registry serves droid-fu):
  * an AsyncTask that runs doCheckedInBackground off the main thread and hands its result to after,
  * or the exception it threw to handleError, on the main thread.
  */
-package com.github.droidfu.b;
+package com.github.droidfu.concurrent;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
-public abstract class a<ParameterT, ProgressT, ReturnT> extends AsyncTask<ParameterT, ProgressT, ReturnT> {
+public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends AsyncTask<ParameterT, ProgressT, ReturnT> {
     private final Context context;
     private Exception error;
 
-    public a(Context context) {
+    public BetterAsyncTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
