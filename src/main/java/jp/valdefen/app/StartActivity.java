@@ -115,8 +115,8 @@ public class StartActivity extends Activity implements BillingViewController.Bil
     private enum OptionsMenuItem {
         QUIT
     }
-    private static final EnumMap<OptionsMenuItem, Integer> OPSIONS_MENU_ID = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
-    private static final EnumMap<OptionsMenuItem, Integer> OPSIONS_MENU_ICON = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
+    private static final EnumMap<OptionsMenuItem, Integer> OPTIONS_MENU_ID = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
+    private static final EnumMap<OptionsMenuItem, Integer> OPTIONS_MENU_ICON = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
     private static final HashMap<Integer, OptionsMenuItem> OPTIONS_MENU_VALUE = new HashMap<Integer, OptionsMenuItem>();
     static
     {
@@ -127,15 +127,15 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         /*
          * オプションメニューの各デフォルト項目の定義
          */
-        OPSIONS_MENU_ID.put(OptionsMenuItem.QUIT, 0);
-        OPSIONS_MENU_ICON.put(OptionsMenuItem.QUIT,
+        OPTIONS_MENU_ID.put(OptionsMenuItem.QUIT, 0);
+        OPTIONS_MENU_ICON.put(OptionsMenuItem.QUIT,
                 android.R.drawable.ic_menu_close_clear_cancel);
 
-        // OPTIONS_MENU_VALUE is the reverse of OPSIONS_MENU_ID. Ids must be unique per item, or a
+        // OPTIONS_MENU_VALUE is the reverse of OPTIONS_MENU_ID. Ids must be unique per item, or a
         // later item silently replaces an earlier one.
         for (OptionsMenuItem key : OptionsMenuItem.values())
         {
-            OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(key), key);
+            OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(key), key);
         }
     }
 
@@ -403,16 +403,16 @@ public class StartActivity extends Activity implements BillingViewController.Bil
             if (null != url) {
                 Util.dLog(TAG, "url=" + url.toString());
 
-                // AXMLから取得
+                // リソースから取得
                 String scheme = url.getScheme();
                 String host = url.getHost();
-                String axScheme = AppResource.getString("valdefen_app_scheme", this);
+                String appScheme = AppResource.getString("valdefen_app_scheme", this);
                 String appSchemeHost = AppResource.getString("valdefen_app_scheme_host", this);
 
                 // The host only has to end with the configured host, so any subdomain also
                 // matches. Example: ?k=lt&v=1 stores "lt" = "1". Missing or empty k or v, and any
                 // key outside SCHEME_ALLOWED_PREFS_KEY_LIST, store nothing.
-                if (scheme.equals(axScheme)
+                if (scheme.equals(appScheme)
                         && host.endsWith(appSchemeHost)) {
                     String key = url.getQueryParameter(SCHEME_PLAYER_PREFS_KEY_FOR_KEY);
                     String value = url.getQueryParameter(SCHEME_PLAYER_PREFS_KEY_FOR_VALUE);
@@ -579,9 +579,9 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         {
             // The menu id doubles as the index into OptionsMenuLabels, so ids must run from 0 to
             // labels length minus 1, or this throws ArrayIndexOutOfBoundsException.
-            menuID = OPSIONS_MENU_ID.get(key);
+            menuID = OPTIONS_MENU_ID.get(key);
             MenuItem item = menu.add(0, menuID, 0, menuLabels[menuID]);
-            item.setIcon(OPSIONS_MENU_ICON.get(key));
+            item.setIcon(OPTIONS_MENU_ICON.get(key));
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -32,9 +32,9 @@ public final class ActivityResultListenerManager {
 		listeners.remove(listener);
   }
 
-    public static void onActivityResult(int requestCode, int resultCode, Intent date) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		for (IActivityResultListener listener : new ArrayList<>(listeners)) {
-			listener.onActivityResult(requestCode, resultCode, date);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
     }
 }

@@ -62,8 +62,8 @@ public class HttpPostAsyncTask extends BetterAsyncTask<Void, Void, String> {
 
 	// レスポンスが来たときに
 	@Override
-	protected void after(Context context, String _result) {
-		if(listener != null) { listener.onReceiveResponse(this, _result); }
+	protected void after(Context context, String result) {
+		if(listener != null) { listener.onReceiveResponse(this, result); }
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 		int icon = AppResource.getDrawableResourceId("ic_notification0", context);
         String valdefen_app_scheme = AppResource.getString("valdefen_app_scheme", context);
         String valdefen_app_scheme_host = AppResource.getString("valdefen_app_scheme_host", context);
-        PendingIntent broadcast = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 context
                 , 0
                 , new Intent(Intent.ACTION_VIEW, Uri.parse(valdefen_app_scheme + "://" + valdefen_app_scheme_host))
@@ -46,7 +46,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(icon)
-                .setContentIntent(broadcast)
+                .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setAutoCancel(true);
 
@@ -84,7 +84,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             return new NotificationCompat.Builder(context);
         }
         
-        String channelName = AppResource.getString("notification_channel_id", context);
-        return new NotificationCompat.Builder(context, channelName);
+        String channelId = AppResource.getString("notification_channel_id", context);
+        return new NotificationCompat.Builder(context, channelId);
     }
 }

@@ -117,7 +117,7 @@ public class LocalNotificationPlugin {
                 {
                     // Ids whose alarm already fired or was cancelled get null here and are
                     // skipped.
-                    for(int id : getRegisteredNotificatinos()) {
+                    for(int id : getRegisteredNotifications()) {
                         Intent i = new Intent(activity, LocalNotificationAlarmReceiver.class);
                         PendingIntent alarmIntent = PendingIntent
                             .getBroadcast(activity, id, i, PendingIntent.FLAG_NO_CREATE);
@@ -146,7 +146,7 @@ public class LocalNotificationPlugin {
      */
     private static void addRegisteredNotification(int notificationId) throws JSONException
     {
-        List<Integer> registeredList = new LinkedList<Integer>(Arrays.asList(getRegisteredNotificatinos()));
+        List<Integer> registeredList = new LinkedList<Integer>(Arrays.asList(getRegisteredNotifications()));
         if(registeredList.indexOf(notificationId) < 0)
         {
             registeredList.add(notificationId);
@@ -154,7 +154,7 @@ public class LocalNotificationPlugin {
         }
     }
 
-    private static Integer [] getRegisteredNotificatinos() throws JSONException
+    private static Integer [] getRegisteredNotifications() throws JSONException
     {
         Activity activity = UnityPlayer.currentActivity;
         // A missing key reads as "[]", giving an empty array; a non-integer entry throws
