@@ -200,7 +200,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         /*
          * Initialize Unity
          */
-        FrameLayout layout = (FrameLayout) findViewById(R.id.UnityLayout);
+        FrameLayout layout = findViewById(R.id.UnityLayout);
         layout.setBackgroundColor(Color.rgb(1, 1, 1));
 
         mUnityPlayer = new UnityPlayer(this);
@@ -232,7 +232,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
          */
         initBilling();
 
-        purchaseStatusText = (TextView) findViewById(R.id.text_purchase_status);
+        purchaseStatusText = findViewById(R.id.text_purchase_status);
         purchaseStatusText.setVisibility(View.GONE);
 
         // Valdefen 通知プラグイン（valdefen-lib-fcm）の初期化とチャンネル作成
@@ -279,8 +279,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
 
         // 通知から起動された場合のみ取得する
         if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasExtra("google.message_id")) {
-            String extra = intent.getStringExtra("startParam");
-            mNotificationStartParam = extra;
+            mNotificationStartParam = intent.getStringExtra("startParam");
             Util.dLog(TAG, "mNotificationStartParam=" + mNotificationStartParam);
         }
     }
@@ -649,8 +648,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
     @Override
     public void onCompletePurchase() {
 
-        BillingViewController ctrl = mBillingViewController;
-        String json = ctrl.getDepositHelper().getResponse();
+        String json = mBillingViewController.getDepositHelper().getResponse();
         // An absent deposit response is sent as "".
         if( json == null ) {
             json = "";
@@ -721,8 +719,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
     }
 
     public String getPlayerId() {
-        String playerId = mGameHelper.getCurrentPlayerId();
-        return playerId;
+        return mGameHelper.getCurrentPlayerId();
     }
 
     public boolean isConnected() {

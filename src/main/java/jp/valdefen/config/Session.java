@@ -30,7 +30,6 @@ public class Session {
     SharedPreferences sp = this.context.getSharedPreferences(
         PREFERENCE_NAME, 0);
     // Null until an id has been stored.
-    String sidStr = sp.getString("sid", null);
-    return sidStr;
+    return sp.getString("sid", null);
   }
 }

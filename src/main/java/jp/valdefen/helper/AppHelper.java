@@ -266,7 +266,7 @@ public class AppHelper {
 
     new AssetInfo(activity.getApplicationContext());
 
-    activity.bindService(serviceIntent, ((StartActivity)activity).getServiceCon(), Context.BIND_AUTO_CREATE);
+    activity.bindService(serviceIntent, StartActivity.getServiceCon(), Context.BIND_AUTO_CREATE);
 
     return 0;
   }

@@ -28,8 +28,8 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 		// A missing id falls back to 0; posting with an id already shown replaces that
 		// notification.
 		int id = intent.getIntExtra(EXTRA_ID, 0);
-		String title = (String)intent.getStringExtra(EXTRA_TITLE);
-		String body = (String)intent.getStringExtra(EXTRA_BODY);
+		String title = intent.getStringExtra(EXTRA_TITLE);
+		String body = intent.getStringExtra(EXTRA_BODY);
 		int icon = AppResource.getDrawableResourceId("ic_notification0", context);
         String valdefen_app_scheme = AppResource.getString("valdefen_app_scheme", context);
         String valdefen_app_scheme_host = AppResource.getString("valdefen_app_scheme_host", context);
@@ -57,8 +57,8 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 			{
 				int largeIconResId = AppResource.getDrawableResourceId("ic_notification_large", context);
 				Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), largeIconResId);
-				int nw = (int)context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-				int nh = (int)context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+				int nw = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+				int nh = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
 				Bitmap scaledBitmap = bmp;
 				if(bmp.getWidth() > nw || bmp.getHeight() > nh)
 				{

@@ -43,7 +43,7 @@ public class LocalNotificationPlugin {
                 i.putExtra(LocalNotificationAlarmReceiver.EXTRA_TITLE, title);
                 i.putExtra(LocalNotificationAlarmReceiver.EXTRA_BODY, body);
                 PendingIntent alarmIntent = PendingIntent
-                    .getBroadcast(activity, (int)id, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getBroadcast(activity, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
@@ -91,7 +91,7 @@ public class LocalNotificationPlugin {
                 {
                     Intent i = new Intent(activity, LocalNotificationAlarmReceiver.class);
                     PendingIntent alarmIntent = PendingIntent
-                        .getBroadcast(activity, (int)id, i, PendingIntent.FLAG_NO_CREATE);
+                        .getBroadcast(activity, id, i, PendingIntent.FLAG_NO_CREATE);
 
                     if(alarmIntent != null)
                     {
