@@ -182,7 +182,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
         ActivityResultListenerManager.addListener(affiliateResultListener = new ActivityResultListenerManager.IActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode == AFFILIATE_BROWSER_REQUEST_CODE && resultCode == 0) {
+                if (requestCode == AFFILIATE_BROWSER_REQUEST_CODE && resultCode == RESULT_CANCELED) {
                     Util.dLog(TAG, "Referrer browser result");
                     AppHelper.ProcessKillCommit();
                 }
@@ -579,7 +579,7 @@ public class StartActivity extends Activity implements BillingViewController.Bil
             // The menu id doubles as the index into OptionsMenuLabels, so ids must run from 0 to
             // labels length minus 1, or this throws ArrayIndexOutOfBoundsException.
             menuID = OPTIONS_MENU_ID.get(key);
-            MenuItem item = menu.add(0, menuID, 0, menuLabels[menuID]);
+            MenuItem item = menu.add(Menu.NONE, menuID, Menu.NONE, menuLabels[menuID]);
             item.setIcon(OPTIONS_MENU_ICON.get(key));
         }
         return super.onCreateOptionsMenu(menu);

@@ -128,9 +128,8 @@ public final class RuntimePermissionManager {
   }
 
 	/**
-	 * The activity has to forward results here. permissions and grantResults are index-aligned,
-	 * and 0 is PERMISSION_GRANTED. Matching requests finish before listeners are called, and
-	 * listeners get every request code.
+	 * The activity has to forward results here. permissions and grantResults are index-aligned.
+	 * Matching requests finish before listeners are called, and listeners get every request code.
 	 */
 	public static void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                 @NonNull int[] grantResults) {
@@ -142,7 +141,7 @@ public final class RuntimePermissionManager {
           request = requestHashMap.remove(permissions[i]);
         }
         if (request != null) {
-          request.finish(grantResults[i] == 0);
+          request.finish(grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
       }
     }

@@ -22,13 +22,13 @@ public class Session {
    */
   public void setSid(String sid) {
     SharedPreferences sp = this.context.getSharedPreferences(
-        PREFERENCE_NAME, 0);
+        PREFERENCE_NAME, Context.MODE_PRIVATE);
     SharedPreferencesCompat.EditorCompat.getInstance().apply(sp.edit().putString("sid", sid));
   }
 
   public String getSid() {
     SharedPreferences sp = this.context.getSharedPreferences(
-        PREFERENCE_NAME, 0);
+        PREFERENCE_NAME, Context.MODE_PRIVATE);
     // Null until an id has been stored.
     return sp.getString("sid", null);
   }

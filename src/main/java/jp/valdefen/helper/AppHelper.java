@@ -161,9 +161,8 @@ public class AppHelper {
     List<ApplicationInfo> applications = activity.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
     for (ApplicationInfo applicationInfo : applications)
     {
-      // FLAG_SYSTEM has the value 1, so this skips preinstalled system apps. The method returns 1
-      // if the package is found, else 0.
-      if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 )
+      // Skips preinstalled system apps. The method returns 1 if the package is found, else 0.
+      if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
       {
         continue;
       }

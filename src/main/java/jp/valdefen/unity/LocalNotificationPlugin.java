@@ -159,7 +159,7 @@ public class LocalNotificationPlugin {
         Activity activity = UnityPlayer.currentActivity;
         // A missing key reads as "[]", giving an empty array; a non-integer entry throws
         // JSONException.
-        SharedPreferences preferences = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, Context.MODE_PRIVATE);
 
         String registeredJSON = preferences.getString(REGISTERED_NOTIFICATIONS_KEY, "[]");
 
@@ -177,7 +177,7 @@ public class LocalNotificationPlugin {
         JSONArray registered = new JSONArray(registeredIds);
 
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences preferences = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(REGISTERED_NOTIFICATIONS_KEY, registered.toString());
